@@ -1,0 +1,3 @@
+int led_count(void) {
+	return 4;
+}

@@ -1,0 +1,1 @@
+#define PIN_LED0 22
