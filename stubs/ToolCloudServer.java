@@ -54,13 +54,14 @@ public class ToolCloudServer {
 			return;
 		}
 		String module = query.get("module");
+		Path folder = keyDir.resolve(query.getOrDefault("project", "") + query.getOrDefault("path", ""));
 		if (module.equals("projects")) {
 			json(exchange, "projects", Files.list(keyDir).filter(Files::isDirectory), entry -> "{\"name\":\"" + entry.getFileName() + "\"}");
 		} else if (module.equals("structure")) {
-			json(exchange, "structure", Files.list(keyDir.resolve(query.get("project") + query.get("path"))),
+			json(exchange, "structure", Files.list(folder),
 					entry -> "{\"name\":\"" + entry.getFileName() + "\",\"type\":\"" + (Files.isDirectory(entry) ? 1 : 2) + "\"}");
 		} else {
-			send(exchange, keyDir.resolve(query.get("project") + query.get("path")).resolve(query.get("name")));
+			send(exchange, folder.resolve(query.get("name")));
 		}
 	}
 
@@ -75,7 +76,8 @@ public class ToolCloudServer {
 			exchange.sendResponseHeaders(404, -1);
 			return;
 		}
-		exchange.sendResponseHeaders(200, Files.size(file) == 0 ? -1 : Files.size(file));
+		long size = Files.size(file);
+		exchange.sendResponseHeaders(200, size == 0 ? -1 : size);
 		Files.copy(file, exchange.getResponseBody());
 	}
 }
