@@ -55,7 +55,7 @@ public class SketchImportThread extends Thread {
 			isSuccess = false;
 			if (code == SketchImportUtility.CODE_GET_PROJECT_INFO) {
 				displayItems = null;
-				String projectInfo = SketchImportUtility.getProjcetInfo(apiKey);
+				String projectInfo = SketchImportUtility.getProjectInfo(apiKey);
 				if ((projectInfo != null) && (0 < projectInfo.length())) {
 					JSONObject json = JSONObject.fromObject(projectInfo);
 					displayItems = getDisplayItems(apiKey, json);

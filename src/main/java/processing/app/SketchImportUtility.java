@@ -47,7 +47,7 @@ public final class SketchImportUtility {
 		return result.toString();
 	}
 	
-	public static String getProjcetInfo(String apiKey) throws IOException {
+	public static String getProjectInfo(String apiKey) throws IOException {
 		Formatter formatter = new Formatter();
 		formatter.format(FORMAT_GET_PROJECT_INFO, apiKey);
 		return SketchImportUtility.getString(formatter.toString(), "");
