@@ -23,8 +23,8 @@ public final class SketchImportUtility {
 	public static final String JSON_KEY_TYPE = "type";
 	public static final String JSON_KEY_STRUCTURE = "structure";
 	
-	public static final String FILE_TYPE_1 = "1";
-	public static final String FILE_TYPE_2 = "2";
+	public static final String FILE_TYPE_FOLDER = "1";
+	public static final String FILE_TYPE_FILE = "2";
 	
 	public static final String PATH_SEPARATOR = "/";
 
@@ -67,11 +67,11 @@ public final class SketchImportUtility {
 					if (project.containsKey(JSON_KEY_TYPE)) {
 						String type = project.getString(JSON_KEY_TYPE);
 						String name = project.getString(JSON_KEY_NAME);
-						if (type.equals(FILE_TYPE_2)) {
+						if (type.equals(FILE_TYPE_FILE)) {
 							if (name.endsWith(".c") || name.endsWith(".cpp")) {
 								result.add(name);
 							}
-						} else if (type.equals(FILE_TYPE_1)) {
+						} else if (type.equals(FILE_TYPE_FOLDER)) {
 						}
 					}
 				}
