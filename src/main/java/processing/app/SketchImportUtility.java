@@ -63,10 +63,10 @@ public final class SketchImportUtility {
 			if (structure.containsKey(JSON_KEY_STRUCTURE)) {
 				JSONArray array = structure.getJSONArray(JSON_KEY_STRUCTURE);
 				for (Iterator it = array.iterator(); it.hasNext();) {
-					JSONObject project = (JSONObject)it.next();
-					if (project.containsKey(JSON_KEY_TYPE)) {
-						String type = project.getString(JSON_KEY_TYPE);
-						String name = project.getString(JSON_KEY_NAME);
+					JSONObject entry = (JSONObject)it.next();
+					if (entry.containsKey(JSON_KEY_TYPE)) {
+						String type = entry.getString(JSON_KEY_TYPE);
+						String name = entry.getString(JSON_KEY_NAME);
 						if (type.equals(FILE_TYPE_FILE)) {
 							if (name.endsWith(".c") || name.endsWith(".cpp")) {
 								result.add(name);
@@ -81,9 +81,9 @@ public final class SketchImportUtility {
 		return result.toArray(new String[result.size()]);
 	}
 	
-	public static String getFile(String apiKey, String name, String path, String target) throws IOException {
+	public static String getFile(String apiKey, String projectName, String path, String fileName) throws IOException {
 		Formatter formatter = new Formatter();
-		formatter.format(FORMAT_GET_FILE, apiKey, name, path, target);
+		formatter.format(FORMAT_GET_FILE, apiKey, projectName, path, fileName);
 		return SketchImportUtility.getString(formatter.toString(), SketchImportUtility.getSeparator());
 	}
 	
