@@ -14,7 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
-import java.util.Properties;
 
 import javax.swing.JOptionPane;
 
@@ -83,19 +82,11 @@ public class UpdateIDE4GR {
      */
 	public UpdateIDE4GR(Base base, boolean isFromHelpMenu) {
 		UpdateIDE4GR.base = base;
-		
-		boolean isDisplay;
-
-		if (isFromHelpMenu == true) {
-			isDisplay = true;
-		} else {
-			isDisplay = false;
-		}
 
 		try {
 				// アップデート対象JSONファイルの読み込み
 				String versionInfoStr = getVersionInfo(URL_IDE_VERSION_JSON);
-				Double latestVersion = getLatestVersion(versionInfoStr, isDisplay);
+				Double latestVersion = getLatestVersion(versionInfoStr, isFromHelpMenu);
 
 				if (latestVersion == 0) {
 					return;
@@ -105,7 +96,7 @@ public class UpdateIDE4GR {
 				if (latestVersion > Base.VERSION) {
 					// 更新依頼
 		    		requestUpdate();
-				} else if(isDisplay){
+				} else if(isFromHelpMenu){
 					// アップデート不要
 			    	showUnNeedUpdate();
 		    	}
@@ -121,8 +112,7 @@ public class UpdateIDE4GR {
 
 	private Double getLatestVersion(String versionInfoStr, boolean isDisplay) throws Exception {
 		Double version = 0.0;
-		JSONObject jo;
-		jo = JSONObject.fromObject(versionInfoStr);
+		JSONObject jo = JSONObject.fromObject(versionInfoStr);
 		boolean isSetVersion = false;
 
 		if (jo.containsKey(JSON_KEY_STRUCTURE)) {
@@ -267,9 +257,7 @@ public class UpdateIDE4GR {
 					return false;
 				}
 				//プログレスバー初期化
-				int min = 0;
-				int max = fileSize;
-				dialog.createProgressBar(min, max);
+				dialog.createProgressBar(0, fileSize);
 
 			  	int code = connection.getResponseCode();
 
@@ -315,7 +303,7 @@ public class UpdateIDE4GR {
 					return true;
 				} else {
 					// E002004:ダウンロードエラー
-					showErrorDialog(E002004_MESSAGE + "\nHTTP Status-Code: " + String.valueOf(code), "E002004");
+					showErrorDialog(E002004_MESSAGE + "\nHTTP Status-Code: " + code, "E002004");
 					// 空のディレクトリを削除
 					deleteDownloadDirectory();
 					return false;
@@ -338,28 +326,24 @@ public class UpdateIDE4GR {
 	}
 	private String getDownloadUrl(String file)
 	{
-		String url = URL_DOWNLOAD_FILE + file;
-		return url;
+		return URL_DOWNLOAD_FILE + file;
 	}
 
 	public static String getDownloadDir()
 	{
-		Properties properties = System.getProperties();
-		String libraryDir = properties.getProperty("LibraryDirectory");
+		String libraryDir = System.getProperty("LibraryDirectory");
 		return libraryDir + CACHE_DIR_NAME + RENESAS_DIR_NAME + IDE4GR_DIR_NAME;
 	}
 
 	public static String getDeleteDir()
 	{
-		Properties properties = System.getProperties();
-		String libraryDir = properties.getProperty("LibraryDirectory");
+		String libraryDir = System.getProperty("LibraryDirectory");
 		return libraryDir + CACHE_DIR_NAME + RENESAS_DIR_NAME;
 	}
 
 	private boolean createDownloadDir()
 	{
-		Properties properties = System.getProperties();
-		String libraryDir = properties.getProperty("LibraryDirectory");
+		String libraryDir = System.getProperty("LibraryDirectory");
 
 		File librarydir = new File(libraryDir);
 		if (!librarydir.exists()) {
@@ -417,6 +401,5 @@ public class UpdateIDE4GR {
 		    }
 		}
 		file.delete();
-	    return;
 	}
 }
