@@ -1,7 +1,6 @@
 package processing.app;
 
 import java.awt.BorderLayout;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
