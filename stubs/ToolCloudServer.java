@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,9 +44,9 @@ public class ToolCloudServer {
 
 	static void api(HttpExchange exchange, Path dataDir) throws IOException {
 		Map<String, String> query = new HashMap<String, String>();
-		for (String pair : exchange.getRequestURI().getQuery().split("&")) {
+		for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
 			String[] keyValue = pair.split("=", 2);
-			query.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+			query.put(keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
 		}
 		String key = query.getOrDefault("key", "");
 		Path keyDir = dataDir.resolve("projects").resolve(key);

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Formatter;
@@ -49,14 +50,14 @@ public final class SketchImportUtility {
 	
 	public static String getProjectInfo(String apiKey) throws IOException {
 		Formatter formatter = new Formatter();
-		formatter.format(FORMAT_GET_PROJECT_INFO, apiKey);
+		formatter.format(FORMAT_GET_PROJECT_INFO, encode(apiKey));
 		return SketchImportUtility.getString(formatter.toString(), "");
 	}
 	
 	public static String[] getProjectFiles(String apiKey, String projectName, String projectPath) throws IOException {
 		ArrayList<String> result = new ArrayList<String>();
 		Formatter formatter = new Formatter();
-		formatter.format(FORMAT_GET_PROJECT_FILE_LIST, apiKey, projectName, projectPath);
+		formatter.format(FORMAT_GET_PROJECT_FILE_LIST, encode(apiKey), encode(projectName), encode(projectPath));
 		String info = SketchImportUtility.getString(formatter.toString(), "");
 		if ((info != null) && (0 < info.length())) {
 			JSONObject structure = JSONObject.fromObject(info);
@@ -83,8 +84,12 @@ public final class SketchImportUtility {
 	
 	public static String getFile(String apiKey, String projectName, String path, String fileName) throws IOException {
 		Formatter formatter = new Formatter();
-		formatter.format(FORMAT_GET_FILE, apiKey, projectName, path, fileName);
+		formatter.format(FORMAT_GET_FILE, encode(apiKey), encode(projectName), encode(path), encode(fileName));
 		return SketchImportUtility.getString(formatter.toString(), SketchImportUtility.getSeparator());
+	}
+	
+	private static String encode(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 	
 	public static String getSeparator() {

@@ -31,11 +31,11 @@ public class SketchImportTest extends CloudTestCase {
 		for (int index = 0; index < items.length; index++) {
 			items[index] = dialog.fileList.getModel().getElementAt(index);
 		}
-		assertEquals(Arrays.asList("/blink/blink.cpp", "/blink/led.c", "/serial/checksum.c", "/serial/serial.cpp"), Arrays.asList(items));
-		dialog.fileList.setSelectedValue("/blink/led.c", false);
+		assertEquals(Arrays.asList("/blink/blink.cpp", "/blink/led.c", "/led strip/fade in.c", "/serial/checksum.c", "/serial/serial.cpp"), Arrays.asList(items));
+		dialog.fileList.setSelectedValue("/led strip/fade in.c", false);
 		click(dialog, "Import");
-		waitFor(() -> dialog.statusLabel.getText().equals("Imported led.c"));
-		assertEquals(Files.readAllLines(Paths.get("stubs/data/projects/demo-key/blink/led.c")), Files.readAllLines(temp.getRoot().toPath().resolve("led.c")));
+		waitFor(() -> dialog.statusLabel.getText().equals("Imported fade in.c"));
+		assertEquals(Files.readAllLines(Paths.get("stubs/data/projects/demo-key/led strip/fade in.c")), Files.readAllLines(temp.getRoot().toPath().resolve("fade in.c")));
 	}
 
 	@Test

@@ -1,0 +1,3 @@
+int fade_in(int step) {
+	return step * 16;
+}
