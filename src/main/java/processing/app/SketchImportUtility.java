@@ -44,6 +44,8 @@ public final class SketchImportUtility {
 					result.append(line).append(crlf);
 				}
 			}
+		} else {
+			throw new IOException("HTTP Status-Code: " + connection.getResponseCode());
 		}
 		return result.toString();
 	}

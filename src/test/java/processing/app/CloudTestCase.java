@@ -77,11 +77,13 @@ public abstract class CloudTestCase {
 		});
 	}
 
-	/** Waits for the option pane titled title, returns its message and clicks its button. */
+	/** Waits for the option pane titled title, clicks its button, waits for it to close and returns its message. */
 	static String answer(String title, String button) throws InterruptedException {
 		JDialog dialog = window(JDialog.class, title);
+		String message = String.valueOf(((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage());
 		click(dialog, button);
-		return String.valueOf(((JOptionPane) dialog.getContentPane().getComponent(0)).getMessage());
+		waitFor(() -> !dialog.isShowing());
+		return message;
 	}
 
 	static void click(Container container, String text) {

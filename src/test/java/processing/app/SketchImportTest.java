@@ -39,13 +39,11 @@ public class SketchImportTest extends CloudTestCase {
 	}
 
 	@Test
-	public void reportsNoFilesForAnUnknownKeyAndTheErrorOfAnUnreachableServer() throws Exception {
+	public void reportsTheErrorOfAnUnknownKeyAndOfAnUnreachableServer() throws Exception {
 		SketchImportDialog dialog = open();
-		dialog.fileList.setListData(new String[] {"/old/old.cpp"});
 		dialog.apiKeyField.setText("unknown-key");
 		click(dialog, "List Files");
-		waitFor(() -> dialog.statusLabel.getText().equals("No files were found."));
-		assertEquals(0, dialog.fileList.getModel().getSize());
+		assertTrue(answer("Import from Cloud", "OK").contains("403"));
 		System.setProperty("http.proxyPort", "1");
 		click(dialog, "List Files");
 		assertTrue(answer("Import from Cloud", "OK").contains("Connection refused"));
