@@ -1,6 +1,8 @@
 package processing.app;
 
 import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -212,7 +214,12 @@ public class UpdateIDE4GR {
 				}
 			};
 
-			thread.start();
+			// ダイアログが開いてからダウンロードを開始する（先に閉じられないように）
+			dialog.addWindowListener(new WindowAdapter() {
+				public void windowOpened(WindowEvent e) {
+					thread.start();
+				}
+			});
 
 			// ダウンロード中のステート
 			dialog.setVisible(true);
@@ -254,6 +261,7 @@ public class UpdateIDE4GR {
 					traceMessage("Failed connection.getContentLength");
 					traceMessage("downloadUrl: " + downloadUrl);
 					traceMessage("fileSize: " + fileSize);
+					showErrorDialog(E002004_MESSAGE, "E002004");
 					return false;
 				}
 				//プログレスバー初期化
@@ -274,20 +282,21 @@ public class UpdateIDE4GR {
 					int total = 0;
 					int len = 0;
 					boolean isCanceled = false;
-					while((len = bistr.read(buf)) != -1){
-						if (dialog.isCanceled()) {
-							isCanceled = true;
-							break;
+					try {
+						while((len = bistr.read(buf)) != -1){
+							if (dialog.isCanceled()) {
+								isCanceled = true;
+								break;
+							}
+							bos.write(buf, 0, len);
+							total += len;
+							dialog.setProgressBarValue(total);
+							dialog.setRateLabel(total + " / " + fileSize + " byte");
 						}
-						bos.write(buf, 0, len);
-						total += len;
-						dialog.setProgressBarValue(total);
-						dialog.setRateLabel(total + " / " + fileSize + " byte");
+					} finally {
+						bos.close();
+						bistr.close();
 					}
-
-					bos.flush();
-					bos.close();
-					bistr.close();
 
 					if (isCanceled) {
 						// ダウンロード中断時のエラーメッセージ
